@@ -43,6 +43,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.openqa.selenium.By;
 import org.openqa.selenium.Dimension;
+import org.openqa.selenium.HasAuthentication;
 import org.openqa.selenium.InvalidArgumentException;
 import org.openqa.selenium.Keys;
 import org.openqa.selenium.NoSuchElementException;
@@ -53,6 +54,7 @@ import org.openqa.selenium.Rectangle;
 import org.openqa.selenium.StaleElementReferenceException;
 import org.openqa.selenium.TimeoutException;
 import org.openqa.selenium.UnhandledAlertException;
+import org.openqa.selenium.UsernameAndPassword;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebDriverException;
 import org.openqa.selenium.WebElement;
@@ -1083,7 +1085,8 @@ public class Webdriver {
 
     public void alertAuth(String userName, String password) {
         execAction(formatCommand("AlertAuth", userName, "****"), () -> {
-            // Credentials are not sent to the browser; only the step is reported
+            ((HasAuthentication) driver).register(UsernameAndPassword.of(userName, password));
+            driver.navigate().refresh();
         });
     }
 
@@ -1681,7 +1684,7 @@ public class Webdriver {
                 elementSelector,
                 e -> {
                     String contentEditableAttribute = e.getAttribute("contenteditable");
-                    if (Utils.isNullOrEmpty(contentEditableAttribute)) {
+                    if (contentEditableAttribute != null) {
                         // The text is encoded as a JSON string literal, so quotes and newlines in
                         // it cannot break the script.
                         driver.executeScript("arguments[0].innerHTML = " + new Json().toJson(text), e);
@@ -2418,14 +2421,14 @@ public class Webdriver {
         WebElement header = headers.stream().filter(h -> Objects.equals(h.getText(), ColumnName)).findAny().orElse(null);
         if (header != null) {
             int columnNumber = headers.indexOf(header) + 1;
-            List<WebElement> columnElements = table.findElements(By.xpath(String.format("/tbody/tr/td[%s]", columnNumber)));
+            List<WebElement> columnElements = table.findElements(By.xpath(String.format("./tbody/tr/td[%s]", columnNumber)));
             List<String> columnValues = new ArrayList<>();
             columnElements.forEach((cell) -> {
                 columnValues.add(cell.getText());
             });
             List<String> sortedList = new ArrayList<>(columnValues);
             Collections.sort(sortedList);
-            if (Ascendant)
+            if (!Ascendant)
                 Collections.reverse(sortedList);
             return sortedList.equals(columnValues);
         } else {
@@ -2557,7 +2560,7 @@ public class Webdriver {
     }
 
     /**
-     * The script text is read once from modules\gxtest_forminspector.js, relative to the working
+     * The script text is read once from modules/gxtest_forminspector.js, relative to the working
      * directory, and cached. It is injected on every call because navigation drops it from the
      * page. If reading fails, the stack trace is printed and the read is tried again on the next
      * call.
@@ -2565,7 +2568,7 @@ public class Webdriver {
     private void loadJSFormInspectorFunction() {
         try {
             if (Utils.isNullOrEmpty(byControlNameJS))
-                byControlNameJS = new String(Files.readAllBytes(Paths.get("modules\\gxtest_forminspector.js")));
+                byControlNameJS = new String(Files.readAllBytes(Paths.get("modules", "gxtest_forminspector.js")));
             driver.executeScript(byControlNameJS);
         } catch (IOException e) {
             e.printStackTrace();
@@ -2579,7 +2582,7 @@ public class Webdriver {
     private void readWaitGXFunction() {
         try {
             if (Utils.isNullOrEmpty(this.waitGXJS))
-                this.waitGXJS = new String(Files.readAllBytes(Paths.get("modules\\gxtest_waiter.js")));
+                this.waitGXJS = new String(Files.readAllBytes(Paths.get("modules", "gxtest_waiter.js")));
         } catch (IOException e) {
             e.printStackTrace();
         }

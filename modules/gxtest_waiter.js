@@ -1,0 +1,2 @@
+// Run on every poll of the page wait: true once the page has finished loading.
+return document.readyState === 'complete';

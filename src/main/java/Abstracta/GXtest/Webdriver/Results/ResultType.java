@@ -1,0 +1,5 @@
+package Abstracta.GXtest.Webdriver.Results;
+
+public enum ResultType {
+    OK, ERROR
+}
