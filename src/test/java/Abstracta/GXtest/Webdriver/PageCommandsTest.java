@@ -71,7 +71,6 @@ class PageCommandsTest extends BrowserTest {
 
     @Test
     void handlesAlerts() {
-        webdriver.addCapability("unhandledPromptBehavior", "ignore");
         open("alerts.html");
         webdriver.clickByID("alert");
         assertEquals("Hi there", webdriver.getAlertText());

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.openqa.selenium.MutableCapabilities;
+import org.openqa.selenium.UnexpectedAlertBehaviour;
 import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.chrome.ChromeDriverService;
 import org.openqa.selenium.chrome.ChromeOptions;
@@ -23,6 +24,7 @@ import org.openqa.selenium.firefox.GeckoDriverService;
 import org.openqa.selenium.ie.InternetExplorerDriver;
 import org.openqa.selenium.ie.InternetExplorerDriverService;
 import org.openqa.selenium.ie.InternetExplorerOptions;
+import org.openqa.selenium.remote.CapabilityType;
 import org.openqa.selenium.remote.RemoteWebDriver;
 import org.openqa.selenium.remote.service.DriverService;
 
@@ -150,9 +152,12 @@ public class DriverHelper {
     }
 
     /**
-     * Every other capability goes in as given; the browser name is the options' own.
+     * Every other capability goes in as given; the browser name is the options' own. An alert is
+     * left open unless the caller says otherwise, so that the page-ready check after an action
+     * does not dismiss it before the alert commands run.
      */
     private <O extends MutableCapabilities> O withCapabilities(O options) {
+        options.setCapability(CapabilityType.UNHANDLED_PROMPT_BEHAVIOUR, UnexpectedAlertBehaviour.IGNORE);
         capabilities.forEach((name, value) -> {
             if (!ARGUMENTS_CAPABILITY.equals(name) && !BROWSER_NAME_CAPABILITY.equals(name))
                 options.setCapability(name, value);
