@@ -49,7 +49,6 @@ class SessionTest extends BrowserTest {
                 }
             }
             webdriver.setRemoteWebDriver("http://127.0.0.1:" + port);
-            webdriver.setArguments(ARGUMENTS);
             open("b.html");
             assertEquals("B", webdriver.getTitle());
             assertTrue(report().contains("<Browser Name=\"Remote\""));
