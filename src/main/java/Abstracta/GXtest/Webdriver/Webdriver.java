@@ -380,10 +380,11 @@ public class Webdriver {
         Utils.checkFileExists(pdfPath);
         try {
             File pdfFile = new File(pdfPath);
-            PDDocument doc = PDDocument.load(pdfFile);
-            PDFTextStripper stripper = new PDFTextStripper();
-            stripper.setSortByPosition(false);
-            return stripper.getText(doc);
+            try (PDDocument doc = PDDocument.load(pdfFile)) {
+                PDFTextStripper stripper = new PDFTextStripper();
+                stripper.setSortByPosition(false);
+                return stripper.getText(doc);
+            }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -779,7 +780,8 @@ public class Webdriver {
     /**
      * Keeps the alias map in step with the driver, adding or removing at most one entry per call.
      * The first window is named "win_ser_local", and later ones are named after the map size at
-     * insertion, so the second window becomes "win_ser_1". Errors are swallowed, so this
+     * insertion, or the next number after it that no live window holds, so the second window
+     * becomes "win_ser_1". Errors are swallowed, so this
      * bookkeeping never fails a command.
      */
     private void updateWindows() {
@@ -803,8 +805,12 @@ public class Webdriver {
                         if (!windows.containsValue(actualWindow)) {
                             if (windows.size() == 0)
                                 windows.put("win_ser_local", actualWindow);
-                            else
-                                windows.put("win_ser_" + windows.size(), actualWindow);
+                            else {
+                                int number = windows.size();
+                                while (windows.containsKey("win_ser_" + number))
+                                    number++;
+                                windows.put("win_ser_" + number, actualWindow);
+                            }
                             break;
                         }
                     }
@@ -1923,9 +1929,9 @@ public class Webdriver {
             if (Utils.EvidenceMustBeSaved(this.htmlMode, commandType, command.Result)) {
                 String htmlName = String.format("gxtestHtml_%s_%s.html", command.Name, Utils.getCurrentTimeStr());
                 String htmlFilePath = Paths.get(baseFolder, htmlName).toAbsolutePath().toString();
-                PrintWriter out = new PrintWriter(htmlFilePath);
-                out.println(driver.getPageSource());
-                out.close();
+                try (PrintWriter out = new PrintWriter(htmlFilePath)) {
+                    out.println(driver.getPageSource());
+                }
                 command.Html = htmlFilePath;
                 Logger.getLogger().LogInfo(String.format("Page html source saved at '%s'", command.Html));
             }
@@ -2562,8 +2568,7 @@ public class Webdriver {
     /**
      * The script text is read once from modules/gxtest_forminspector.js, relative to the working
      * directory, and cached. It is injected on every call because navigation drops it from the
-     * page. If reading fails, the stack trace is printed and the read is tried again on the next
-     * call.
+     * page. If reading fails, the error is thrown and the read is tried again on the next call.
      */
     private void loadJSFormInspectorFunction() {
         try {
@@ -2571,7 +2576,7 @@ public class Webdriver {
                 byControlNameJS = new String(Files.readAllBytes(Paths.get("modules", "gxtest_forminspector.js")));
             driver.executeScript(byControlNameJS);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -2584,7 +2589,7 @@ public class Webdriver {
             if (Utils.isNullOrEmpty(this.waitGXJS))
                 this.waitGXJS = new String(Files.readAllBytes(Paths.get("modules", "gxtest_waiter.js")));
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 }

@@ -51,6 +51,17 @@ class PageCommandsTest extends BrowserTest {
         webdriver.switchWindow("0");
         assertEquals("A", webdriver.getTitle());
         assertThrows(RuntimeException.class, () -> webdriver.switchWindow("win_ser_7"));
+        webdriver.clickByID("newWindow");
+        webdriver.setAttributeByID("newWindow", "href", "leaf.html");
+        webdriver.clickByID("newWindow");
+        webdriver.closeWindow("win_ser_1");
+        webdriver.switchWindow("win_ser_local");
+        webdriver.setAttributeByID("newWindow", "href", "b.html");
+        webdriver.clickByID("newWindow");
+        webdriver.switchWindow("win_ser_3");
+        assertEquals("B", webdriver.getTitle());
+        webdriver.switchWindow("win_ser_2");
+        assertEquals("leaf", webdriver.getTextByID("where"));
     }
 
     @Test
