@@ -520,8 +520,7 @@ public class Webdriver {
     }
 
     private int GetWebsiteWidth() {
-        int scrollWidth = (int) (long) ((Long) driver.executeScript("return Math.max( document.body.scrollWidth, document.body.offsetWidth, document.documentElement.clientWidth, document.documentElement.scrollWidth, document.documentElement.offsetWidth)"));
-        return scrollWidth;
+        return (int) (long) ((Long) driver.executeScript("return Math.max( document.body.scrollWidth, document.body.offsetWidth, document.documentElement.clientWidth, document.documentElement.scrollWidth, document.documentElement.offsetWidth)"));
     }
 
     /**
@@ -552,7 +551,7 @@ public class Webdriver {
             // Selenium returns whole-number script results as Long, so a ratio of exactly 1 fails
             // the Double cast and lands in the fallback, which gives the same value 1. Fractional
             // ratios such as 1.25 come back as Double.
-            scalingFactor = ((Double) driver.executeScript("return window.devicePixelRatio")).doubleValue();
+            scalingFactor = (Double) driver.executeScript("return window.devicePixelRatio");
         } catch (Exception e) {
             scalingFactor = 1;
         }
@@ -1894,8 +1893,7 @@ public class Webdriver {
     }
 
     private void processError(String error, Step command) {
-        Exception exc = new Exception(error);
-        processError(exc, command);
+        processError(new Exception(error), command);
     }
 
     /**
