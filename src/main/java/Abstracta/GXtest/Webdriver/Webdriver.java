@@ -1480,31 +1480,31 @@ public class Webdriver {
      * only the scroll step. Every failure ends as ControlNotFoundException, with the locator in
      * the message.
      */
-    private WebElement getElementBy(String By, String Selector) {
+    private WebElement getElementBy(String by, String selector) {
         WebElement element = null;
-        if (Utils.isNullOrEmpty(Selector)) {
+        if (Utils.isNullOrEmpty(selector)) {
             throw new RuntimeException("Empty selector provided");
         }
 
         try {
             try {
-                element = getElementByPrivate(By, Selector);
+                element = getElementByPrivate(by, selector);
             } catch (Exception e) {
                 String alternativeJSSelector = "";
                 try {
 
-                    switch (By.toLowerCase()) {
+                    switch (by.toLowerCase()) {
                         case "id":
-                            alternativeJSSelector = String.format("getElementById('%s')", Selector);
+                            alternativeJSSelector = String.format("getElementById('%s')", selector);
                             break;
                         case "name":
-                            alternativeJSSelector = String.format("querySelector(\"[name='%s']\")", Selector);
+                            alternativeJSSelector = String.format("querySelector(\"[name='%s']\")", selector);
                             break;
                         case "css":
-                            alternativeJSSelector = String.format("querySelector(\"%s\")", Selector);
+                            alternativeJSSelector = String.format("querySelector(\"%s\")", selector);
                             break;
                         case "xpath":
-                            alternativeJSSelector = String.format("evaluate(\"%s\", document, null, XPathResult.FIRST_ORDERED_NODE_TYPE, null).singleNodeValue", Selector);
+                            alternativeJSSelector = String.format("evaluate(\"%s\", document, null, XPathResult.FIRST_ORDERED_NODE_TYPE, null).singleNodeValue", selector);
                             break;
                         case "linktext":
                             // On IE a link is found by scanning anchors for matching innerText and
@@ -1513,11 +1513,11 @@ public class Webdriver {
                             if (this.browser == Utils.Browser.IE) {
                                 String clickByLinkTextIE = "var elements = document.getElementsByTagName('a');"
                                         + "for (var i = 0; i < elements.length; i++){" +
-                                        "if (elements[i].innerText == \"" + Selector + "\")" +
+                                        "if (elements[i].innerText == \"" + selector + "\")" +
                                         " { elements[i].scrollIntoView(); break;}}";
                                 driver.executeScript(clickByLinkTextIE);
                             } else {
-                                alternativeJSSelector = String.format("evaluate('//a/*[text()=\"%s\"]', document, null, XPathResult.FIRST_ORDERED_NODE_TYPE, null).singleNodeValue", Selector);
+                                alternativeJSSelector = String.format("evaluate('//a/*[text()=\"%s\"]', document, null, XPathResult.FIRST_ORDERED_NODE_TYPE, null).singleNodeValue", selector);
                             }
                     }
                     if (this.browser != Utils.Browser.IE) {
@@ -1525,29 +1525,29 @@ public class Webdriver {
                     }
                 } catch (Exception ignored) {
                 }
-                element = getElementByPrivate(By, Selector);
+                element = getElementByPrivate(by, selector);
             }
             // A found element that is not displayed is scrolled into view before it is returned.
             if (!element.isDisplayed())
                 driver.executeScript("arguments[0].scrollIntoView()", element);
             return element;
         } catch (Exception exception) {
-            throw new ControlNotFoundException(String.format("Element with %s='%s' not found: %s", By, Selector, exception.getMessage()));
+            throw new ControlNotFoundException(String.format("Element with %s='%s' not found: %s", by, selector, exception.getMessage()));
         }
     }
 
-    private WebElement getElementByPrivate(String by, String Selector) {
+    private WebElement getElementByPrivate(String by, String selector) {
         switch (by.toLowerCase()) {
             case "id":
-                return driver.findElement(org.openqa.selenium.By.id(Selector));
+                return driver.findElement(By.id(selector));
             case "name":
-                return driver.findElement(org.openqa.selenium.By.name(Selector));
+                return driver.findElement(By.name(selector));
             case "css":
-                return driver.findElement(org.openqa.selenium.By.cssSelector(Selector));
+                return driver.findElement(By.cssSelector(selector));
             case "xpath":
-                return driver.findElement(org.openqa.selenium.By.xpath(Selector));
+                return driver.findElement(By.xpath(selector));
             case "linktext":
-                return driver.findElement(org.openqa.selenium.By.linkText(Selector));
+                return driver.findElement(By.linkText(selector));
             default:
                 throw new RuntimeException(String.format("Invalid selector '%s' provided", by));
         }
